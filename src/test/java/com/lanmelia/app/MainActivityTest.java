@@ -141,6 +141,10 @@ public class MainActivityTest {
 
             plugin.download(call("download", new JSObject().put("url", url)));
             assertTrue(recorder.next(false).has("message"));
+
+            server.stop(0);
+            plugin.download(call("download", new JSObject().put("url", url).put("fileName", "c.mp4")));
+            assertTrue(recorder.next(false).getString("message").contains("refused"));
         } finally {
             server.stop(0);
         }
