@@ -42,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,8 +151,7 @@ public class MainActivityTest {
     @Test
     public void playStartsPlayerAndResolvesItsResult() throws Exception {
         plugin.play(call("play", new JSObject().put("url", "http://127.0.0.1:1/a.wav").put("title", "Film").put("positionMs", 1500)));
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        Intent intent = started.intent;
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(NativePlayerActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("http://127.0.0.1:1/a.wav", intent.getStringExtra(NativePlayerActivity.EXTRA_URL));
         assertEquals("Film", intent.getStringExtra(NativePlayerActivity.EXTRA_TITLE));
